@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -169,7 +170,8 @@ public class DownloadFileService extends IntentService {
                     return;
                 }
             }
-            fileLength = urlConnection.getContentLength();
+            // getContentLength() gives -1 past 2 GB; the long form exists from Android 7.
+            fileLength = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? urlConnection.getContentLengthLong() : urlConnection.getContentLength();
             inputStream = urlConnection.getInputStream();
             saveName = intent.getStringExtra("EXTRA_FILE_NAME");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -236,6 +238,14 @@ public class DownloadFileService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
             Log.i(logTag, "下载失败");
+            // Once the row or file exists, a failure removes the partial download with it.
+            if (uri != null) {
+                if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+                    new File(uri.getPath()).delete();
+                } else {
+                    getContentResolver().delete(uri, null, null);
+                }
+            }
             showToast("文件下载失败");
             cancelNotification();
         } finally {
