@@ -95,7 +95,7 @@ public class DownloadFileService extends IntentService {
             Intent installIntent = new Intent(Intent.ACTION_VIEW);
             // The receiving app can only read a FileProvider or MediaStore URI through these
             // grants.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 installIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
