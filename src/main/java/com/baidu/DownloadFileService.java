@@ -71,8 +71,8 @@ public class DownloadFileService extends IntentService {
             ApplicationInfo applicationInfo = getApplicationInfo();
             PackageManager packageManager = getPackageManager();
             appName = String.valueOf(packageManager.getApplicationLabel(applicationInfo));
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "download_service_notification")
                 .setContentTitle(appName)
