@@ -189,27 +189,27 @@ public class DownloadFileService extends IntentService {
                 // written.
                 saveName = Environment.DIRECTORY_DOWNLOADS + File.separator + saveName;
             } else {
-                File file = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + Environment.DIRECTORY_DOWNLOADS);
-                if (!file.exists()) {
-                    file.mkdirs();
+                File downloadDir = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + Environment.DIRECTORY_DOWNLOADS);
+                if (!downloadDir.exists()) {
+                    downloadDir.mkdirs();
                 }
-                File f = new File(file, saveName);
-                String basePath = file.getCanonicalPath() + File.separator;
+                File saveFile = new File(downloadDir, saveName);
+                String basePath = downloadDir.getCanonicalPath() + File.separator;
                 // Resolving canonical paths rejects names that leave the Downloads folder, e.g.
                 // "../x.apk" or an absolute path, before anything is deleted or written.
-                if (!f.getCanonicalPath().startsWith(basePath)) {
+                if (!saveFile.getCanonicalPath().startsWith(basePath)) {
                     throw new IOException("Invalid file name: " + saveName);
                 }
-                if (f.exists()) {
-                    f.delete();
+                if (saveFile.exists()) {
+                    saveFile.delete();
                 }
-                outputStream = new FileOutputStream(f);
+                outputStream = new FileOutputStream(saveFile);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    uri = Uri.fromFile(f);
+                    uri = Uri.fromFile(saveFile);
                 } else {
-                    uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".file_provider", f);
+                    uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".file_provider", saveFile);
                 }
-                saveName = f.getAbsolutePath();
+                saveName = saveFile.getAbsolutePath();
             }
             if (outputStream != null) {
                 int BUFF_SIZE = 1024 * 10;
